@@ -392,7 +392,7 @@ public abstract class DCont implements Serializable, Iterable<DCont> {
 
   /**
    * Возвращает список дочерних, в случае отсутствия такого возвращает
-   * null. Элемент DOM-списка является элемент, a namelist ожидается через знак |
+   * пустой список. Элемент DOM-списка является элемент, a namelist ожидается через знак |
    * 
    */
   public abstract MDomList list(String namelist);

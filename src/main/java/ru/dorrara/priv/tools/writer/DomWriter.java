@@ -31,10 +31,31 @@ public class DomWriter {
     protected Node      m_node      = null;
     protected boolean   m_version   = false;
     protected XMLStreamWriter m_xmlWriter  = null;
+    // Отступ: четыре пробела на уровень вложенности
+    protected boolean   m_offset    = false;
+    protected int       m_level     = 0;
+    // Был ли записан дочерний элемент у текущего узла
+    protected boolean   m_nested    = false;
 
 
     public DomWriter(Node node) {
         m_node = node;
+    }
+
+    /**
+     * Автоматический отступ, четыре пробела на уровень
+     */
+    public void setOffset(boolean offset) {
+        m_offset = offset;
+    }
+
+    /**
+     * С отступом: перевод строки и четыре пробела на каждый уровень
+     */
+    protected void indent() throws XMLStreamException {
+        if (m_offset) {
+            m_xmlWriter.writeCharacters("\n" + "    ".repeat(m_level));
+        }
     }
 
     /**
@@ -164,6 +185,10 @@ public class DomWriter {
     protected void writeNode(Node node) {
 
         try {
+            // The root element starts on a new line only after the declaration.
+            if (m_level > 0 || m_version) {
+                indent();
+            }
             // Начало тэга
             m_xmlWriter.writeStartElement(node.getNodeName());
 
@@ -177,10 +202,17 @@ public class DomWriter {
             }
 
             // Дочерние узлы (тэги)
+            m_level++;
+            m_nested = false;
             writeChildren(node);
+            m_level--;
 
-            // Конец тэга
+            // Конец тэга: с новой строки, если внутри были элементы
+            if (m_nested) {
+                indent();
+            }
             m_xmlWriter.writeEndElement();
+            m_nested = true;
         } catch (Throwable ex) {
             Logger.getLogger(DomWriter.class.getName()).log(Level.SEVERE, null, ex);
             // Any failure deeper in the tree is rewrapped at each enclosing element, so the cause
@@ -213,8 +245,10 @@ public class DomWriter {
             } else if (childNode.getNodeType() == Node.TEXT_NODE) {      // Значение узла
                 try {
                     // A failed text write is only logged, so the output can silently lose content
-                    // while the element structure continues.
-                    m_xmlWriter.writeCharacters(childNode.getNodeValue());
+                    // while the element structure continues. With the offset, blank text gives way
+                    // to the indentation.
+                    if (!m_offset || !childNode.getNodeValue().isBlank())
+                        m_xmlWriter.writeCharacters(childNode.getNodeValue());
                 } catch (XMLStreamException ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                 }
@@ -235,6 +269,7 @@ public class DomWriter {
         if (m_node == null || m_xmlWriter == null) {
             return;
         }
+        m_level = 0;
 
         // Проверяем "тип узла" - должен быть Element или Document
         if (m_node.getNodeType() == Node.ELEMENT_NODE ||
