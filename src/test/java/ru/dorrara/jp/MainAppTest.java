@@ -121,7 +121,7 @@ class MainAppTest {
         Path out = tmp.resolve("project");
         String log = run(show(), moduleJar(moduleEntries()), out, false);
 
-        assertTrue(Files.readString(out.resolve("src/main/java/ru/dorrara/m/A.java")).equals("class A {}"), log);
+        assertEquals("class A {}", Files.readString(out.resolve("src/main/java/ru/dorrara/m/A.java")), log);
         assertTrue(Files.exists(out.resolve("src/main/resources/img/icon.txt")));
         assertFalse(Files.exists(out.resolve("src/main/resources/ru/dorrara/m/A.class")));
         assertFalse(Files.exists(out.resolve("src/main/resources/META-INF")));

@@ -247,8 +247,9 @@ public class DomWriter {
                     // A failed text write is only logged, so the output can silently lose content
                     // while the element structure continues. With the offset, blank text gives way
                     // to the indentation.
-                    if (!m_offset || !childNode.getNodeValue().isBlank())
+                    if (!m_offset || !childNode.getNodeValue().isBlank()) {
                         m_xmlWriter.writeCharacters(childNode.getNodeValue());
+                    }
                 } catch (XMLStreamException ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
                 }
