@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -87,10 +88,17 @@ public class MDom extends DCont {
   @Override
   public void removeChildren(String... names) {
     List<String> list = Arrays.asList(names);
+    removeChildrenIf(child -> list.contains(child.getNodeName()) || child.getTextContent().isBlank());
+  }
+
+  /**
+   * Удаляет дочерние узлы, для которых выполняется условие
+   */
+  protected void removeChildrenIf(Predicate<Node> condition) {
     Node child = m_node.getFirstChild();
     while (child != null) {
       Node next = child.getNextSibling();
-      if (list.contains(child.getNodeName()) || child.getTextContent().isBlank()) {
+      if (condition.test(child)) {
         m_node.removeChild(child);
       }
       child = next;
@@ -236,14 +244,7 @@ public class MDom extends DCont {
       m_node.setNodeValue(text == null ? "" : text);
       return;
     }
-    Node child = m_node.getFirstChild();
-    while (child != null) {
-      Node next = child.getNextSibling();
-      if (child instanceof Text) {
-        m_node.removeChild(child);
-      }
-      child = next;
-    }
+    removeChildrenIf(child -> child instanceof Text);
     if (text != null) {
       Document doc = document(m_node);
       m_node.appendChild(cdata ? doc.createCDATASection(text) : doc.createTextNode(text));
