@@ -32,7 +32,7 @@ public class MXPath {
     /**
      * Сохраняем XPathExpression
      */
-    public void setExpr(String expr) throws XPathExpressionException {
+    public synchronized void setExpr(String expr) throws XPathExpressionException {
         XPathExpression xpExpr = null;
         // Создаём XPath
         initXPath();
@@ -51,8 +51,8 @@ public class MXPath {
      * Единственный экземпляр класса
      */
     public static synchronized MXPath instance(){
-        // Lazy creation is guarded by the synchronized method; the HashMap cache behind it has no
-        // such guard.
+        // Lazy creation is guarded by the synchronized method, and the HashMap cache and the XPath
+        // behind it by the synchronized methods that use them.
         if (m_mXPath==null) {
             m_mXPath = new MXPath();
         }
@@ -63,7 +63,7 @@ public class MXPath {
     /**
      * Safe метод получения XPathExpression
      */
-    public XPathExpression getExpr(String expr) {
+    public synchronized XPathExpression getExpr(String expr) {
         XPathExpression xpExpr = null;
         // Создаём XPath
         initXPath();
@@ -86,7 +86,7 @@ public class MXPath {
     /**
      * Создаёт экземпляр XPath и возвращает его
      */
-    protected XPath getXPath() {
+    protected synchronized XPath getXPath() {
         // Создаём XPath
         initXPath();
 

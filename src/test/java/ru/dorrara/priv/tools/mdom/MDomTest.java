@@ -10,9 +10,15 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Node;
 
 import ru.dorrara.priv.tools.dcont.DCont;
 import ru.dorrara.priv.tools.dcont.DContError;
@@ -56,7 +62,7 @@ class MDomTest {
         assertEquals(3, dom.select("dependencies|plugins").size());
         int children = 0;
         for (DCont child : dom) {
-            children += child.getNodeType() == org.w3c.dom.Node.ELEMENT_NODE ? 1 : 0;
+            children += child.getNodeType() == Node.ELEMENT_NODE ? 1 : 0;
         }
         assertEquals(3, children);
     }
@@ -98,6 +104,32 @@ class MDomTest {
 
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<r>\n    <a>\n        <b>1</b>\n    </a>\n    <c></c>\n</r>",
                 dom.getXML("UTF-8", true));
+    }
+
+    @Test
+    void threadsSelectingThroughOneMXPathEachGetTheirNodes() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        int found = 0;
+        for (int round = 0; round < 200; round++) {
+            MXPath xpath = new MXPath();
+            List<Future<Integer>> sizes = new ArrayList<>();
+            for (int t = 0; t < 4; t++) {
+                int thread = t;
+                sizes.add(pool.submit(() -> {
+                    Node node = (Node) xml("<r><a/></r>").getNode();
+                    int size = 0;
+                    for (int i = 0; i < 100; i++) {
+                        size += xpath.select(node, "//a[" + (thread * 1000 + i) + " >= 0]").size();
+                    }
+                    return size;
+                }));
+            }
+            for (Future<Integer> size : sizes) {
+                found += size.get();
+            }
+        }
+        pool.shutdown();
+        assertEquals(200 * 4 * 100, found);
     }
 
     @Test
