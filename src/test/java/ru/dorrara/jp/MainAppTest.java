@@ -160,6 +160,8 @@ class MainAppTest {
         assertTrue(run(stage, moduleJar(noEntries), dir, false).contains("No plugin 'maven-jar-plugin'"));
         assertTrue(run(stage, moduleJar(outside), dir, false).contains("is outside of the project dir"));
         assertFalse(Files.exists(tmp.resolve("escape.txt")));
+        Files.createDirectories(tmp.resolve("taken/pom.xml"));
+        assertTrue(run(stage, moduleJar(moduleEntries()), tmp.resolve("taken"), false).contains("Ошибка записи в файл"));
         Path jar = moduleJar(moduleEntries());
         Files.delete(tmp.resolve("JInvFore.jar"));
         assertTrue(run(stage, jar, tmp.resolve("fresh"), false).contains("JInvFore.jar"));

@@ -79,13 +79,13 @@ public class DomWriter {
     public void write(File f, String encode, boolean flVersion) {
         OutputStream outStream = null;
         try {
-            // Opening fails quietly: a missing directory or locked file is logged and the method
-            // returns without writing.
+            // A missing directory or locked file is logged and fails the write like any other error.
             outStream = new FileOutputStream(f);
 
             write(outStream, encode, flVersion);
         } catch (FileNotFoundException ex) {
             Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+            throw new DContError("Ошибка записи в файл", ex);
         } catch (DContError ex) {
             // Rethrown as is so the stream write's own message is not wrapped a second time.
             throw ex;
@@ -244,20 +244,20 @@ public class DomWriter {
                 writeNode(childNode);
             } else if (childNode.getNodeType() == Node.TEXT_NODE) {      // Значение узла
                 try {
-                    // A failed text write is only logged, so the output can silently lose content
-                    // while the element structure continues. With the offset, blank text gives way
-                    // to the indentation.
+                    // With the offset, blank text gives way to the indentation.
                     if (!m_offset || !childNode.getNodeValue().isBlank()) {
                         m_xmlWriter.writeCharacters(childNode.getNodeValue());
                     }
                 } catch (XMLStreamException ex) {
                     Logger.getLogger(getClass().getName()).log(Level.SEVERE, null, ex);
+                    throw new DContError("Ошибка записи текста", ex);
                 }
             } else if (childNode.getNodeType() == Node.CDATA_SECTION_NODE) {
                 try {
                     m_xmlWriter.writeCData(childNode.getNodeValue());
                 } catch (XMLStreamException ex) {
                     Logger.getLogger(DomWriter.class.getName()).log(Level.SEVERE, null, ex);
+                    throw new DContError("Ошибка записи CDATA", ex);
                 }
             }
         }
