@@ -178,7 +178,7 @@ public class JPController implements Initializable{
             if(dirName == null || dirName.isEmpty()){
                 throw new IllegalStateException("DIR project is empty");
             }
-            this.currentJarFile = new File(jarName);
+            this.currentJarFile = new File(jarName).getAbsoluteFile();
             this.currentDirFile = new File(dirName);
             
             log_info("Start process ...");
@@ -257,7 +257,8 @@ public class JPController implements Initializable{
 
     
     private void processManifest(Manifest manifest, Map<String, String> depMap) {
-        String classPath = manifest.getMainAttributes().getValue("Class-Path");
+        // A jar without a manifest names no Class-Path.
+        String classPath = manifest == null ? null : manifest.getMainAttributes().getValue("Class-Path");
         if(classPath != null){
             String jarPath = currentJarFile.getParentFile().getAbsolutePath();
             List<String> depList = Arrays.asList(classPath.split(" "));

@@ -40,7 +40,7 @@ public abstract class DCont implements Serializable, Iterable<DCont> {
    * is static and shared across the whole class.
    */
   public static void setDefRootName(String str) {
-    synchronized (m_defRootName) {
+    synchronized (DCont.class) {
       m_defRootName = str;
     }
   }
@@ -52,7 +52,7 @@ public abstract class DCont implements Serializable, Iterable<DCont> {
   public static String getDefRootName() {
     // Callers never see this empty string. It is replaced before return.
     String ret = "";
-    synchronized (m_defRootName) {
+    synchronized (DCont.class) {
       ret = m_defRootName;
     }
     // The value is returned after the synchronized block has been left.
