@@ -46,17 +46,12 @@ public abstract class DCont implements Serializable, Iterable<DCont> {
   }
 
   /**
-   * The local starts as an empty string, but it is always overwritten inside the block. The method
-   * returns whatever m_defRootName holds at the moment of the call.
+   * The method returns whatever m_defRootName holds at the moment of the call.
    */
   public static String getDefRootName() {
-    // Callers never see this empty string. It is replaced before return.
-    String ret = "";
     synchronized (DCont.class) {
-      ret = m_defRootName;
+      return m_defRootName;
     }
-    // The value is returned after the synchronized block has been left.
-    return ret;
   }
 
   /**
@@ -564,7 +559,7 @@ public abstract class DCont implements Serializable, Iterable<DCont> {
 
       // Any failure while parsing lands in the catch block, since it catches every Throwable, not
       // only NumberFormatException.
-      ret = new BigDecimal(oVal.toString());
+      ret = new BigDecimal(oVal);
 
     } catch (Throwable ex) {
       // v cannot be null here because null already returned above. An empty or whitespace-only
