@@ -139,7 +139,6 @@ public class MXPath {
     public NodeList selectNodeList(Node node, String expr) throws XPathExpressionException,ParserConfigurationException {
         XPathExpression xPathExpr = null;
         NodeList nList = null;
-        int count = 0;
 
         xPathExpr = getExpr(expr);
         if (xPathExpr != null) {
