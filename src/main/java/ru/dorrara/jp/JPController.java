@@ -363,11 +363,10 @@ public class JPController implements Initializable{
             String fileName = sb.toString().replace('/', File.separatorChar);
             
             Path p = resolveInDir(fileName);
-            File f = p.toFile();
             
             Files.createDirectories(p.getParent());
             
-            Files.copy(currentJar.getInputStream(je), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(currentJar.getInputStream(je), p, StandardCopyOption.REPLACE_EXISTING);
             log("ok");
         }catch(Throwable th){
             log("fail");
@@ -382,11 +381,10 @@ public class JPController implements Initializable{
             String fileName = sb.toString().replace('/', File.separatorChar);
 
             Path p = resolveInDir(fileName);
-            File f = p.toFile();
 
             Files.createDirectories(p.getParent());
 
-            Files.copy(currentJar.getInputStream(je), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(currentJar.getInputStream(je), p, StandardCopyOption.REPLACE_EXISTING);
             log("ok");
         }catch(Throwable th){
             log("fail");
